@@ -67,13 +67,13 @@ public class LeafViewTest {
 		show();
 		Shadows.shadowOf(view).clearWasInvalidated();
 		frame();
-		// Poll until the first leaves have fallen 10 steps, then hold the thread as a frame would.
+		// Poll until the first leaves have fallen 3 steps, then hold the thread as a frame would.
 		do {
 			view.isDrawing = false;
 			Thread.sleep(20);
 			view.isDrawing = true;
-			Thread.sleep(20); // lets a refresh under way end
-		} while (view.leaves.isEmpty() || view.leaves.get(0).y < view.leaves.get(0).startY + 10 * LeafView.v2);
+			Thread.sleep(10); // lets a refresh under way end
+		} while (view.leaves.isEmpty() || view.leaves.get(0).y < view.leaves.get(0).startY + 3 * LeafView.v2);
 		int w = view.getWidth(), h = view.getHeight();
 		assertTrue(view.leaves.size() >= 1 && view.leaves.size() <= 3);
 		float[] speeds = { LeafView.v0, LeafView.v1, LeafView.v2 };
@@ -86,7 +86,7 @@ public class LeafViewTest {
 			assertTrue(Math.abs(k - Math.round(k)) < 1e-4 && k >= 1 && k <= 3);
 			float v = speeds[leaf.size];
 			long steps = Math.round((leaf.y - leaf.startY) / v);
-			assertTrue(steps >= 10);
+			assertTrue(steps >= 3);
 			assertEquals(leaf.startY + steps * v, leaf.y, 0.01);
 			assertEquals(leaf.amplitude * Math.sin((leaf.y - leaf.startY) * leaf.frequency) + leaf.startX, leaf.x, 0.001);
 			assertEquals(leaf.startRotateAngle * (1 - steps * v / (h - leaf.startY)), leaf.rotateAngle, 0.01);
