@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +66,7 @@ public class LeafViewTest {
 	@Test
 	public void firstDrawStartsTheThreadThatAddsAndMovesLeaves() throws Exception {
 		show();
+		view.rand = new Random(3); // its first 1 to 3 leaves are three, one of each size
 		Shadows.shadowOf(view).clearWasInvalidated();
 		frame();
 		// Poll until the first leaves have fallen 3 steps, then hold the thread as a frame would.
