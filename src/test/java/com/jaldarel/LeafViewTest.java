@@ -29,12 +29,11 @@ public class LeafViewTest {
 		view.isDrawing = false;
 	}
 
-	private LeafView show() {
+	private void show() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new LeafView(activity, PIC);
 		activity.setContentView(view);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		return view;
 	}
 
 	private String frame() {
