@@ -21,8 +21,8 @@ public class LeafView extends View {
 	Random rand = new Random();
 	Bitmap[] leafPic;
 
-	boolean isRunning;
-	boolean isDrawing;
+	volatile boolean isRunning;
+	volatile boolean isDrawing;
 
 	public static final int LITTLE = 35;
 	public static final int MIDDLE = 45;
@@ -77,7 +77,14 @@ public class LeafView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas c) {
+	protected void onDetachedFromWindow() {
+		// Ends the animation thread; the next draw starts a new one.
+		isRunning = false;
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected synchronized void onDraw(Canvas c) {
 		// The first draw starts the only animation thread.
 		if (!isRunning) {
 			isRunning = true;
@@ -106,7 +113,9 @@ public class LeafView extends View {
 				while (isDrawing) {
 					sleep(10);
 				}
-				refresh();
+				synchronized (LeafView.this) {
+					refresh();
+				}
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -94,6 +95,19 @@ public class LeafViewTest {
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Shadows.shadowOf(view).wasInvalidated());
+		// Taken from its window, the view's thread ends; shown and drawn again, it starts anew.
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		view.isDrawing = false;
+		Thread.sleep(100); // lets a last refresh under way end
+		float y = view.leaves.get(0).y;
+		Thread.sleep(50);
+		assertEquals(y, view.leaves.get(0).y, 0);
+		parent.addView(view);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		frame();
+		Thread.sleep(100);
+		assertTrue(view.leaves.get(0).y > y);
 	}
 
 	@Test
