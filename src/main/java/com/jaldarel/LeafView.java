@@ -67,13 +67,13 @@ public class LeafView extends View {
 		c.drawBitmap(leafPic[leaf.size], matrix, mPaint);
 	}
 
-	private Bitmap scaleTo(Bitmap playBit, int finallyLeafWidth) {
+	private Bitmap scaleTo(Bitmap pic, int finallyLeafWidth) {
 		Matrix matrix = new Matrix();
 		// Scaling by width alone keeps the aspect ratio; the array index 0-2 matches Leaf.size.
-		float scawidth = finallyLeafWidth / (float) playBit.getWidth();
-		matrix.postScale(scawidth, scawidth);
-		return Bitmap.createBitmap(playBit, 0, 0, playBit.getWidth(),
-				playBit.getHeight(), matrix, true);
+		float scale = finallyLeafWidth / (float) pic.getWidth();
+		matrix.postScale(scale, scale);
+		return Bitmap.createBitmap(pic, 0, 0, pic.getWidth(),
+				pic.getHeight(), matrix, true);
 	}
 
 	@Override
