@@ -23,6 +23,7 @@ public class LeafView extends View {
 
 	volatile boolean isRunning;
 	volatile boolean isDrawing;
+	volatile RunThread runThread;
 
 	public static final int LITTLE = 35;
 	public static final int MIDDLE = 45;
@@ -88,7 +89,8 @@ public class LeafView extends View {
 		// The first draw starts the only animation thread.
 		if (!isRunning) {
 			isRunning = true;
-			new Thread(new RunThread()).start();
+			runThread = new RunThread();
+			new Thread(runThread).start();
 		}
 		isDrawing = true;
 		c.drawARGB(0, 225, 225, 225);
@@ -107,7 +109,8 @@ public class LeafView extends View {
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			// A thread ended by a detach stops even if the view is drawn again before it wakes.
+			while (isRunning && runThread == this) {
 				sleep(10);
 				// Positions are not updated while onDraw walks the list.
 				while (isDrawing) {

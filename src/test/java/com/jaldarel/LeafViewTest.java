@@ -108,6 +108,16 @@ public class LeafViewTest {
 		frame();
 		Thread.sleep(100);
 		assertTrue(view.leaves.get(0).y > y);
+		// Taken away and drawn again at once, it still runs one thread: at most a step each 10 ms.
+		parent.removeView(view);
+		parent.addView(view);
+		frame();
+		LeafView.Leaf leaf = view.leaves.get(0);
+		y = leaf.y;
+		long start = System.nanoTime();
+		Thread.sleep(100);
+		float fallen = leaf.y - y;
+		assertTrue(fallen / speeds[leaf.size] <= (System.nanoTime() - start) / 10_000_000 + 1);
 	}
 
 	@Test
